@@ -207,6 +207,12 @@ public class ImagePagerFragment extends Fragment {
     }
 
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_POSITION, pager.getCurrentItem());
+    }
+
     private String getJsonItem(int pagerPosition) {
         // The position must be a valid index into MainActivity.files. The adapter count equals
         // files.length, so pager positions stay in range.
