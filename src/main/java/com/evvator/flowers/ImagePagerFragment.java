@@ -220,7 +220,7 @@ public class ImagePagerFragment extends Fragment {
 
     }
 
-    public void savePhoto(Bitmap bmp, String url) {
+    public boolean savePhoto(Bitmap bmp, String url) {
 
         // The target is <external storage>/<app_name>/<last url segment>, so the same name
         // overwrites the earlier file. mkdir's result is ignored, which covers the folder already
@@ -231,17 +231,21 @@ public class ImagePagerFragment extends Fragment {
 
         try {
             FileOutputStream out = new FileOutputStream(imageFileName);
-            // Always re-encoded as JPEG at quality 100, whatever the file name's extension.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // Always re-encoded as JPEG at quality 100, whatever the file name's extension.
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             // Scanning makes the new file visible to MediaStore and gallery apps.
             scanPhoto(imageFileName.toString());
-
+            return true;
 
         } catch (Exception e) {
             Log.e("Save exception",e.getMessage(),e);
+            return false;
         }
     }
 
@@ -257,7 +261,7 @@ public class ImagePagerFragment extends Fragment {
             } else {
 
 
-                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation
@@ -347,9 +351,11 @@ public class ImagePagerFragment extends Fragment {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             // A file that exists but is not yet indexed is inserted into MediaStore. insert's
             // returned URI, which may be null, is passed back.
             if (imageFile.exists()) {
@@ -467,15 +473,17 @@ public class ImagePagerFragment extends Fragment {
     MediaScannerConnection msConn = null;
 
     public void scanPhoto(final String imageFileName) {
-        // The callbacks read msConn, so it must be assigned before connect() is called.
-        msConn = new MediaScannerConnection(activity, new MediaScannerConnection.MediaScannerConnectionClient() {
+        // The callbacks read this save's own connection, so it must be assigned before connect()
+        // is called; msConn may by then hold a later save's.
+        final MediaScannerConnection[] conn = new MediaScannerConnection[1];
+        msConn = conn[0] = new MediaScannerConnection(activity, new MediaScannerConnection.MediaScannerConnectionClient() {
             public void onMediaScannerConnected() {
-                msConn.scanFile(imageFileName, null);
+                conn[0].scanFile(imageFileName, null);
             }
 
             public void onScanCompleted(String path, Uri uri) {
                 // Disconnects only after the single scan has finished.
-                msConn.disconnect();
+                conn[0].disconnect();
             }
         });
         msConn.connect();
@@ -549,10 +557,9 @@ public class ImagePagerFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Always returns true. savePhoto only logs its own failures, so onPostExecute proceeds
-            // even if no file was written.
-            savePhoto(bmp, url);
-            return true;
+            // False when no file was written; onPostExecute then reports the failure instead of
+            // going on.
+            return savePhoto(bmp, url);
         }
 
         @Override
@@ -574,7 +581,7 @@ public class ImagePagerFragment extends Fragment {
                 } else {
 
 
-                    ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     return false;
                 }
             } else { //permission is automatically granted on sdk<23 upon installation
@@ -588,7 +595,9 @@ public class ImagePagerFragment extends Fragment {
             activity.progressHUD.dismiss();
             // sharePhoto and sendPhoto check the file again. After a successful save it exists, so
             // they continue instead of saving again.
-            if (share == 1)
+            if (!loginModel)
+                Toast.makeText(activity, "Save failed", Toast.LENGTH_SHORT).show();
+            else if (share == 1)
                 sharePhoto(bmp, url);
             else if (share == 0)
                 Toast.makeText(activity, "Sucessfully Saved..", Toast.LENGTH_SHORT).show();

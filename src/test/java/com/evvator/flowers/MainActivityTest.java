@@ -2,7 +2,6 @@ package com.evvator.flowers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,8 +145,19 @@ public class MainActivityTest {
         MainActivity activity = launch(launcher()).get();
         activity.findViewById(R.id.savebtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertFalse(saved("rose.png").exists());
+    }
+
+    @Test
+    public void aFailedSaveIsReportedAsFailed() throws Exception {
+        grantStorage();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Flowers").createNewFile());
+        MainActivity activity = launch(launcher()).get();
+        activity.findViewById(R.id.savebtn).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
