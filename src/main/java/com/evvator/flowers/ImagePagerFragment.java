@@ -113,9 +113,9 @@ public class ImagePagerFragment extends Fragment {
                     // The cache key must be built exactly like the URI passed to displayImage, or
                     // the lookup misses. Memory cache is tried first, then disc cache. If neither
                     // has the image, the click does nothing.
-                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                     if (b == null) {
-                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                         if (f == null)
 
                             return;
@@ -137,17 +137,17 @@ public class ImagePagerFragment extends Fragment {
             public void onClick(View arg0) {
 
                 try {
-                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                     if (b == null) {
-                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                         if (f == null)
                             return;
                         else
                             b = BitmapFactory.decodeFile(f.getAbsolutePath());
 
-                        sharePhoto(b, getJsonItem(pager.getCurrentItem()));
+                        sharePhoto(b, getFileName(pager.getCurrentItem()));
                     } else {
-                        sharePhoto(b, getJsonItem(pager.getCurrentItem()));
+                        sharePhoto(b, getFileName(pager.getCurrentItem()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -163,17 +163,17 @@ public class ImagePagerFragment extends Fragment {
                 if (!isStoragePermissionGranted())
                     return;
                 try {
-                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                     if (b == null) {
-                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                         if (f == null)
                             return;
                         else
                             b = BitmapFactory.decodeFile(f.getAbsolutePath());
 
-                        new SaveImageAsy(0, getJsonItem(pager.getCurrentItem()), b).execute();
+                        new SaveImageAsy(0, getFileName(pager.getCurrentItem()), b).execute();
                     } else {
-                        new SaveImageAsy(0, getJsonItem(pager.getCurrentItem()), b).execute();
+                        new SaveImageAsy(0, getFileName(pager.getCurrentItem()), b).execute();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -186,17 +186,17 @@ public class ImagePagerFragment extends Fragment {
             public void onClick(View arg0) {
 
                 try {
-                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                    Bitmap b = activity.imageLoader.getMemoryCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                     if (b == null) {
-                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getJsonItem(pager.getCurrentItem()));
+                        File f = activity.imageLoader.getDiscCache().get(getString(R.string.asset_path) + getString(R.string.folder_name) + getFileName(pager.getCurrentItem()));
                         if (f == null)
                             return;
                         else
                             b = BitmapFactory.decodeFile(f.getAbsolutePath());
 
-                        sendPhoto(b, getJsonItem(pager.getCurrentItem()));
+                        sendPhoto(b, getFileName(pager.getCurrentItem()));
                     } else {
-                        sendPhoto(b, getJsonItem(pager.getCurrentItem()));
+                        sendPhoto(b, getFileName(pager.getCurrentItem()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -213,7 +213,7 @@ public class ImagePagerFragment extends Fragment {
         outState.putInt(STATE_POSITION, pager.getCurrentItem());
     }
 
-    private String getJsonItem(int pagerPosition) {
+    private String getFileName(int pagerPosition) {
         // The position must be a valid index into MainActivity.files. The adapter count equals
         // files.length, so pager positions stay in range.
         return MainActivity.files[(pagerPosition)];
@@ -227,10 +227,10 @@ public class ImagePagerFragment extends Fragment {
         // existing.
         File imageFileFolder = new File(Environment.getExternalStorageDirectory(),getString(R.string.app_name));
         imageFileFolder.mkdir();
-        File imageFileName = new File(imageFileFolder,getName(url));
+        File imageFile = new File(imageFileFolder,getName(url));
 
         try {
-            FileOutputStream out = new FileOutputStream(imageFileName);
+            FileOutputStream out = new FileOutputStream(imageFile);
             try {
                 // Always re-encoded as JPEG at quality 100, whatever the file name's extension.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -240,7 +240,7 @@ public class ImagePagerFragment extends Fragment {
             }
 
             // Scanning makes the new file visible to MediaStore and gallery apps.
-            scanPhoto(imageFileName.toString());
+            scanPhoto(imageFile.toString());
             return true;
 
         } catch (Exception e) {
@@ -281,7 +281,7 @@ public class ImagePagerFragment extends Fragment {
 
         File folder = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
         folder.mkdir();
-        File localFile2 = new File(folder, getName(url));
+        File imageFile = new File(folder, getName(url));
 
         Intent Shareintent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -289,17 +289,17 @@ public class ImagePagerFragment extends Fragment {
         // declared for this app.
         Uri uri = FileProvider.getUriForFile(getActivity(),
                 getActivity().getApplicationContext()
-                        .getPackageName() + ".provider", localFile2);
+                        .getPackageName() + ".provider", imageFile);
 
         Shareintent.putExtra(Intent.EXTRA_STREAM, uri);
         Shareintent.putExtra(Intent.EXTRA_TEXT, uri);
         Shareintent.setType("image/*");
 
-        if (!localFile2.exists()) {
-            Log.e("ShareDebug", "localFile2 not exit");
+        if (!imageFile.exists()) {
+            Log.e("ShareDebug", "imageFile not exit");
             new SaveImageAsy(1, url, bmp).execute();
         } else {
-            Log.e("ShareDebug", "localFile2  exit");
+            Log.e("ShareDebug", "imageFile  exit");
             startActivity(Intent.createChooser(Shareintent, "Share image using"));
         }
 
@@ -316,9 +316,9 @@ public class ImagePagerFragment extends Fragment {
 
         File folder = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
         folder.mkdir();
-        File localFile2 = new File(folder, getName(url));
+        File imageFile = new File(folder, getName(url));
 
-        if (!localFile2.exists()) {
+        if (!imageFile.exists()) {
             new SaveImageAsy(3, url, bmp).execute();
         } else {
 
@@ -327,7 +327,7 @@ public class ImagePagerFragment extends Fragment {
             // itself.
             resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            Uri uri = getImageContentUri(localFile2);
+            Uri uri = getImageContentUri(imageFile);
 
             if (uri != null) {
                 resultIntent.setDataAndType(uri, activity.getContentResolver().getType(uri));
@@ -404,12 +404,12 @@ public class ImagePagerFragment extends Fragment {
             ImageView imageView = new ImageView(activity);
             frm.addView(imageView);
 
-            String json = getJsonItem(position);
+            String fileName = getFileName(position);
 
             try {
                 // The HUD is shown when each page starts loading and dismissed on completion or
                 // failure.
-                activity.imageLoader.displayImage(getString(R.string.asset_path) + getString(R.string.folder_name) + json, imageView, options, new SimpleImageLoadingListener() {
+                activity.imageLoader.displayImage(getString(R.string.asset_path) + getString(R.string.folder_name) + fileName, imageView, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         activity.progressHUD.show();
@@ -533,10 +533,10 @@ public class ImagePagerFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean loginModel) {
-            super.onPostExecute(loginModel);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             mProgressDialog.dismiss();
-            if (!loginModel)
+            if (!success)
                 Toast.makeText(activity, "Wallpaper Set failed", Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(activity, "Wallpaper Set", Toast.LENGTH_SHORT).show();
@@ -590,12 +590,12 @@ public class ImagePagerFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean loginModel) {
-            super.onPostExecute(loginModel);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             activity.progressHUD.dismiss();
             // sharePhoto and sendPhoto check the file again. After a successful save it exists, so
             // they continue instead of saving again.
-            if (!loginModel)
+            if (!success)
                 Toast.makeText(activity, "Save failed", Toast.LENGTH_SHORT).show();
             else if (share == 1)
                 sharePhoto(bmp, url);
