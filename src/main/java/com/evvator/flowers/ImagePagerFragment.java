@@ -84,17 +84,17 @@ public class ImagePagerFragment extends Fragment {
                 .displayer(new FadeInBitmapDisplayer(300))
                 .build();
 
-        pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager = activity.findViewById(R.id.pager);
         pager.setAdapter(new ImagePagerAdapter());
         pager.setCurrentItem(pagerPosition);
 
         // ViewPager page transformers are only honoured from API 11.
-        if (Build.VERSION.SDK_INT >= 11) pager.setPageTransformer(true, new ZoomOutPageTransformer());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) pager.setPageTransformer(true, new ZoomOutPageTransformer());
 
-        Button savebtn = (Button) activity.findViewById(R.id.savebtn);
-        Button share = (Button) activity.findViewById(R.id.share);
-        Button send = (Button) activity.findViewById(R.id.send);
-        Button wall = (Button) activity.findViewById(R.id.setwall_paper);
+        Button savebtn = activity.findViewById(R.id.savebtn);
+        Button share = activity.findViewById(R.id.share);
+        Button send = activity.findViewById(R.id.send);
+        Button wall = activity.findViewById(R.id.setwall_paper);
 
         // The mere presence of "action", whatever its value, switches to pick mode, where only
         // Send is visible.
@@ -216,7 +216,7 @@ public class ImagePagerFragment extends Fragment {
     private String getFileName(int pagerPosition) {
         // The position must be a valid index into MainActivity.files. The adapter count equals
         // files.length, so pager positions stay in range.
-        return MainActivity.files[(pagerPosition)];
+        return MainActivity.files[pagerPosition];
 
     }
 
@@ -253,7 +253,7 @@ public class ImagePagerFragment extends Fragment {
     public boolean isStoragePermissionGranted() {
         // Runtime permission checks apply from API 23. A false return means a request was just
         // fired and the caller abandons the action.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -399,7 +399,7 @@ public class ImagePagerFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup view, int position) {
             View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
-            FrameLayout frm = (FrameLayout) imageLayout.findViewById(R.id.fram);
+            FrameLayout frm = imageLayout.findViewById(R.id.fram);
             // A fresh ImageView is created per page and placed inside the inflated frame.
             ImageView imageView = new ImageView(activity);
             frm.addView(imageView);
@@ -573,7 +573,7 @@ public class ImagePagerFragment extends Fragment {
 
 
         public boolean isStoragePermissionGranted() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
