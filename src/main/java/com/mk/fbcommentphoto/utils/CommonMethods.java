@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.Date;
 
 public class CommonMethods {
 
@@ -46,16 +45,13 @@ public class CommonMethods {
 
         long previousTime = mapPreference.getLastSynTime();
 
-        Date d1 = new Date(previousTime);
-        Date d2 = new Date(CommonMethods.getEpochMilliSeconds());
-
         //in milliseconds
-        long diff = d2.getTime() - d1.getTime();
+        long diff = CommonMethods.getEpochMilliSeconds() - previousTime;
 
         // Integer division truncates, so 2 days 23 hours gives 2, which is not > 2. True starts
         // only at three full days. With a stored time of 0, the gap is decades, so the result is
         // true.
-        int diffDays = (int) (diff / (24 * 60 * 60 * 1000L));
+        int diffDays = (int) (diff / DAY_CALCULATE);
 
         Log.e("time", "time " + diffDays);
 
